@@ -217,15 +217,15 @@ public class SyncSvcImpl implements SyncSvc {
 
     @Override
     public SyncTaskEntity add(String appGuid, SyncTask syncTask) {
-        SyncTaskEntity taskEntity = syncTaskDmn.add(appGuid, syncTask);
-        checkLdapAttr(appGuid, syncTask);
+        SyncTaskEntity taskEntity = (SyncTaskEntity) syncTaskDmn.add(appGuid, syncTask);
+        checkLdapAttr(taskEntity.getAppGuid(), syncTask);
         return taskEntity;
     }
 
     @Override
     public SyncTaskEntity modify(String appGuid, SyncTask syncTask) {
-        SyncTaskEntity taskEntity = syncTaskDmn.modify(appGuid, syncTask);
-        checkLdapAttr(appGuid, syncTask);
+        SyncTaskEntity taskEntity = (SyncTaskEntity) syncTaskDmn.modify(appGuid, syncTask);
+        checkLdapAttr(taskEntity.getAppGuid(), syncTask);
         return taskEntity;
     }
 
