@@ -1,6 +1,7 @@
 package com.melnelor.bdf.framework.core.controller;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.melnelor.bdf.base.common.result.Result;
 
 /**
@@ -14,7 +15,7 @@ public abstract class LoggedonController {
     }
 
     protected String success(Object data) {
-        return JSON.toJSONString(new Result(data));
+        return JSON.toJSONString(new Result(data), SerializerFeature.DisableCircularReferenceDetect);
     }
 
     protected String success(String json, boolean isJson) {

@@ -15,8 +15,7 @@ import java.util.Date;
 public class SyncAppDto extends BaseVo<SyncApp> implements SyncApp {
 
     /**
-     * Copies every SyncApp property except pinyinInitials, so that field keeps whatever this
-     * object already held. A field added to SyncApp must also be copied here or it is silently
+     * Copies every SyncApp property. A field added to SyncApp must also be copied here or it is silently
      * dropped. A null source throws a NullPointerException.
      */
     @Override
@@ -24,6 +23,7 @@ public class SyncAppDto extends BaseVo<SyncApp> implements SyncApp {
         this.setId(syncApp.getId());
         this.setGuid(syncApp.getGuid());
         this.setName(syncApp.getName());
+        this.setPinyinInitials(syncApp.getPinyinInitials());
         this.setType(syncApp.getType());
         this.setIsAuto(syncApp.getIsAuto());
         this.setRemark(syncApp.getRemark());
@@ -50,11 +50,10 @@ public class SyncAppDto extends BaseVo<SyncApp> implements SyncApp {
     }
 
     /**
-     * The default is SYNC_DATA_ACCESS_TYPE_DB (1). The description text numbers the types
-     * differently from the constants, which define 1 as database, 2 as service and 3 as notify;
-     * the constants are what get stored.
+     * The default is SYNC_DATA_ACCESS_TYPE_DB (1). The description text numbers the types as the
+     * constants do: 1 database, 2 service and 3 notify; the constants are what get stored.
      */
-    @ApiModelProperty(value = "同步数据访问类型，1使用Rest服务、2直接更改数据库",required = true)
+    @ApiModelProperty(value = "同步数据访问类型，1直接更改数据库、2使用Rest服务、3服务通知",required = true)
     protected Integer syncDataAccessType = SyncApp.SYNC_DATA_ACCESS_TYPE_DB;
 
     /**

@@ -27,8 +27,10 @@ public class SyncTaskDto extends BaseVo<SyncTask> implements SyncTask {
 		this.setName(entity.getName());
 		this.setIsEnabled(entity.getIsEnabled());
 		this.setSortNo(entity.getSortNo());
-		// The three code setters run their switch, so a null type, direction or conflict strategy
-		// on the source entity throws NullPointerException here instead of copying a null.
+		this.setRemark(entity.getRemark());
+		this.setPinyinInitials(entity.getPinyinInitials());
+		// The three code setters run their switch; a null type, direction or conflict strategy is
+		// copied as null with the name "未知".
 		this.setSyncType(entity.getSyncType());
 		// Each code setter also fills its derived name field, so the name always matches the code
 		// as last set.
@@ -131,10 +133,8 @@ public class SyncTaskDto extends BaseVo<SyncTask> implements SyncTask {
 	public void setSyncDirection(Integer syncDirection) {
 		this.syncDirection = syncDirection;
 		String name = "未知";
-		// Switching on an Integer unboxes it, so a null code throws NullPointerException; the code
-		// field is assigned just above, so it keeps the null after the throw while the name stays
-		// at its old value.
-		switch (syncDirection) {
+		// A null code is switched as 0, so it gets the name "未知".
+		switch (syncDirection == null ? 0 : syncDirection) {
 			case 1:
 				name = "ldap->应用";
 				break;
@@ -283,9 +283,8 @@ public class SyncTaskDto extends BaseVo<SyncTask> implements SyncTask {
 	public void setSyncConflitStrategy(Integer syncConflitStrategy) {
 		this.syncConflitStrategy = syncConflitStrategy;
 		String name = "未知";
-		// A null strategy throws NullPointerException at this unboxing; codes outside 1 to 4 map
-		// to "未知".
-		switch (syncConflitStrategy) {
+		// A null strategy and codes outside 1 to 4 map to "未知".
+		switch (syncConflitStrategy == null ? 0 : syncConflitStrategy) {
 			case 1:
 				name = "ldap覆盖应用";
 				break;
@@ -370,9 +369,8 @@ public class SyncTaskDto extends BaseVo<SyncTask> implements SyncTask {
 	public void setSyncType(Integer syncType) {
 		this.syncType = syncType;
 		String name = "未知";
-		// A null type throws NullPointerException at this unboxing; codes other than 1 and 2 map
-		// to "未知".
-		switch (syncType) {
+		// A null type and codes other than 1 and 2 map to "未知".
+		switch (syncType == null ? 0 : syncType) {
 			case 1:
 				name = "实体";
 				break;

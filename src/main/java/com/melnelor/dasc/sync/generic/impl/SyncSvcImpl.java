@@ -671,9 +671,9 @@ public class SyncSvcImpl implements SyncSvc {
             try {
                 @SuppressWarnings("unused")
                 String response = HttpRequestHelper.jsonRequest(syncTask.getSyncRestServiceUrl(), RequestMethod.POST, getEntityJson(data).toJSONString());
-                log.addDetail(23, 1, null, data.toString(), null);
+                log.addDetail(22, 1, null, data.toString(), null);
             } catch (Exception e) {
-                log.addDetail(23, 2, null, data.toString(), e.getMessage());
+                log.addDetail(22, 2, null, data.toString(), e.getMessage());
             }
         }
     }
@@ -689,9 +689,9 @@ public class SyncSvcImpl implements SyncSvc {
                 String url = syncTask.getSyncRestServiceUrl() + "/" + deleteId;
                 @SuppressWarnings("unused")
                 String response = HttpRequestHelper.jsonRequest(url, RequestMethod.PUT, getEntityJson(data).toJSONString());
-                log.addDetail(23, 1, null, data.toString(), null);
+                log.addDetail(24, 1, null, data.toString(), null);
             } catch (Exception e) {
-                log.addDetail(23, 2, null, data.toString(), e.getMessage());
+                log.addDetail(24, 2, null, data.toString(), e.getMessage());
             }
         }
     }
@@ -904,7 +904,7 @@ public class SyncSvcImpl implements SyncSvc {
             // 2. 获取数据
             List<SearchResultEntry> ldapEntryList = ldapGenericDao.query(ldapConnection, syncTask.getLdapEntityContainerDn(), SearchScope.SUB,
                     syncTask.getLdapEntityClass(), normalize(ArrayUtil.merge(ArrayUtil.merge(helper.getSyncLdapAttrNames(), helper.getEntityMatchLdapAttrNames()), helper.getLdapSpecialAttrNames())));
-            Map<String, Entry> ldapEntryMap = entryList2map(ldapEntryList, helper.getEntityMatchLdapAttrNames(), syncTask.getLdapMemberContainerDn(), null);
+            Map<String, Entry> ldapEntryMap = entryList2map(ldapEntryList, helper.getEntityMatchLdapAttrNames(), syncTask.getLdapEntityContainerDn(), helper.getTreeFieldMap());
 
             RecordMap ldapRecordMap = entryMap2RecordMap(ldapEntryMap, helper.getSyncLdapAttrNames());
 

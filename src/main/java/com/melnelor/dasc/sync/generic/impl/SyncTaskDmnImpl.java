@@ -155,8 +155,8 @@ public class SyncTaskDmnImpl extends GenericDmnImpl<SyncTaskEntity, Integer> imp
         }
         //4.2解析成员匹配字段定义
         else if (rawSyncTask.getSyncType().intValue() == 2){
-            checkMemberMatchFieldsMap(toLowerCase(rawSyncTask.getMemberMatchFieldsMap()));
-            String[][] entityMemberMatchFields = splitMatchFields2array(rawSyncTask.getMemberMatchFieldsMap());
+            checkMemberMatchFieldsMap(rawSyncTask.getMemberMatchFieldsMap());
+            String[][] entityMemberMatchFields = splitMatchFields2array(toLowerCase(rawSyncTask.getMemberMatchFieldsMap()));
             syncPlanHelper.setMemberMatchLdapAttrNames(entityMemberMatchFields[0]);
             syncPlanHelper.setMemberMatchDbColumnNames(entityMemberMatchFields[1]);
         }
@@ -324,7 +324,11 @@ public class SyncTaskDmnImpl extends GenericDmnImpl<SyncTaskEntity, Integer> imp
                  "ldapMemberClass",
                  "ldapMemberContainerDn",
                  "ldapMemberRdnAttr",
-                 "memberMatchFieldsMap"
+                 "memberMatchFieldsMap",
+                 "syncRestServiceUrl",
+                 "dataNotifyUrl",
+                 "syncFilterConditions",
+                 "appGenerateTreeFieldMap"
          };
     	 SyncTaskEntity syncTaskEntity= (SyncTaskEntity)loadByGuid(guid);
          BeanHelper.copyProperties(syncTask,syncTaskEntity,updateField);

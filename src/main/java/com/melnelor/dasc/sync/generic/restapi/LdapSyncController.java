@@ -276,7 +276,7 @@ public class LdapSyncController extends LoggedonController {
 	@RequestMapping(value = "logDetails", method = RequestMethod.DELETE)
 	@ApiOperation("删除指定的多个任务执行详细信息")
 	public String deleteLogDetails(@ApiParam("任务执行详细guid数组对应json串") @RequestBody List<String> guids) {
-		detailDmn.deleteByLogGuids(guids);
+		detailDmn.deleteByGuids(guids);
 		return super.success();
 	}
 
