@@ -78,7 +78,7 @@ public abstract class SyncFixture {
         ldap.importFromLDIF(true, "stubs/ldap/example.ldif");
         db.execute("DROP ALL OBJECTS");
         db.execute("CREATE TABLE app_user (userid VARCHAR(40) PRIMARY KEY, username VARCHAR(40), surname VARCHAR(40),"
-                + " email VARCHAR(80), pwd VARCHAR(80), guid VARCHAR(40), status INT, created TIMESTAMP)");
+                + " email VARCHAR(80), pwd VARCHAR(80), guid VARCHAR(40), status INT, created TIMESTAMP, seq INT)");
         records.clear();
     }
 

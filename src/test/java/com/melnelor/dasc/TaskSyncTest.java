@@ -42,7 +42,7 @@ public class TaskSyncTest extends SyncFixture {
         user("bob", "Robert", "Builder", "bob@example.com");
         user("carol", "Carol", "Cook", "carol@example.com");
         db.update("INSERT INTO app_user (userid, status) VALUES ('dave', 0)");
-        JSONObject log = sync(addTask(addApp(), "dbSpecialColumns", "guid=@guid(),status=1,created=@datetime()",
+        JSONObject log = sync(addTask(addApp(), "dbSpecialColumns", "guid=@guid(),status=1,created=@datetime(),seq=@sql(6*7)",
                 "syncFilterConditions", "status=1"));
         assertEquals(1, log.getIntValue("status"));
         assertEquals(3, log.getJSONArray("details").size());
@@ -50,6 +50,7 @@ public class TaskSyncTest extends SyncFixture {
         assertEquals(36, row("alice").get("guid").toString().length());
         assertEquals(1, row("alice").get("status"));
         assertNotNull(row("alice").get("created"));
+        assertEquals(42, row("alice").get("seq"));
         assertEquals("Bob", row("bob").get("username"));
         assertNull(row("carol"));
         assertNotNull(row("dave"));
@@ -82,6 +83,9 @@ public class TaskSyncTest extends SyncFixture {
         assertEquals(3, sync(task).getIntValue("ldapAddSuccessCount"));
         assertEquals("测试部", ldapValue("ou=qa,ou=rd,ou=hq,o=depts,dc=example,dc=com", "description"));
         assertTrue(sync(task).getJSONArray("details").isEmpty());
+        db.update("UPDATE dept SET name = '质量部' WHERE code = 'qa'");
+        assertEquals(1, sync(task).getIntValue("ldapModifySuccessCount"));
+        assertEquals("质量部", ldapValue("ou=qa,ou=rd,ou=hq,o=depts,dc=example,dc=com", "description"));
     }
 
     @Test

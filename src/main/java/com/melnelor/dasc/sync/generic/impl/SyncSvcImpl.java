@@ -157,6 +157,10 @@ public class SyncSvcImpl implements SyncSvc {
                 fail++;
                 continue;
             }
+            // 树状任务：与entryList2map一致，逐级在前面拼接父节点的id
+            for (FieldMap parent = record.getParent(); parent != null; parent = parent.getParent()) {
+                id = concatId(parent, matchAttrNames) + ENTRY_CONNECTOR + id;
+            }
             Entry oldEntry = oldEntryMap.get(id);
             Entry newEntry = ldapGenericDao.modifyEntry(oldEntry.duplicate(), requiredAttrNames, modifyAttrNames, record);
             try {
