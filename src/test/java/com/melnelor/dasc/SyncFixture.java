@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Entry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,6 +152,7 @@ public abstract class SyncFixture {
     }
 
     String ldapValue(String dn, String attr) throws Exception {
-        return ldap.getEntry(dn) == null ? null : ldap.getEntry(dn).getAttributeValue(attr);
+        Entry entry = ldap.getEntry(dn);
+        return entry == null ? null : entry.getAttributeValue(attr);
     }
 }

@@ -2,7 +2,6 @@ package com.melnelor.dasc.util;
 
 import com.melnelor.bdf.base.common.exception.BusinessException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.springframework.util.StreamUtils;
 import org.springframework.web.bind.annotation.RequestMethod;
 
 /**
@@ -47,12 +47,7 @@ public class HttpRequestHelper {
             return "";
         }
         try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = input.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return StreamUtils.copyToString(input, StandardCharsets.UTF_8);
         }
     }
 }
