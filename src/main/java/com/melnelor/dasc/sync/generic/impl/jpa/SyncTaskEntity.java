@@ -346,8 +346,7 @@ public class SyncTaskEntity extends GUIDBaseEntity implements SyncTask {
 		setSortNo(task.getSortNo());
 		setSyncType(task.getSyncType());
 		setSyncDirection(task.getSyncDirection());
-		// Repeats the line above; setting the same value twice leaves the result unchanged.
-		setSyncDirection(task.getSyncDirection());
+		setRemark(task.getRemark());
 		setSyncConflitStrategy(task.getSyncConflitStrategy());
 		setDbTable(task.getDbTable());
 		setLdapEntityContainerDn(task.getLdapEntityContainerDn());
