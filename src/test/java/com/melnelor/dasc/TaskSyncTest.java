@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.melnelor.bdf.base.common.exception.BusinessException;
+import com.melnelor.bdf.base.common.helper.EncryptHelper;
 import com.melnelor.dasc.sync.generic.api.SyncSvc;
 import com.melnelor.dasc.sync.generic.impl.jpa.SyncTaskEntity;
 import com.melnelor.dasc.sync.generic.impl.jpa.SyncTaskLogEntity;
@@ -23,6 +24,7 @@ import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -39,6 +41,7 @@ public class TaskSyncTest extends SyncFixture {
 
     @Test
     public void ldapToDatabaseAddsModifiesAndDeletesRows() {
+        db.execute("ALTER TABLE app_user ALTER COLUMN status SET NOT NULL");
         user("bob", "Robert", "Builder", "bob@example.com");
         user("carol", "Carol", "Cook", "carol@example.com");
         db.update("INSERT INTO app_user (userid, status) VALUES ('dave', 0)");
@@ -61,14 +64,15 @@ public class TaskSyncTest extends SyncFixture {
         user("bob", "Robert", "Builder", "bob@example.com");
         user("carol", "Carol", "Cook", "carol@example.com");
         db.update("UPDATE app_user SET pwd = 'secret' WHERE userid = 'carol'");
-        JSONObject log = sync(addTask(addApp(), "syncDirection", 2, "ldapSpecialAttrs", "objectclass=inetorgperson,description=synced",
-                "syncFieldMaps", "uid=userid,cn=username,sn=surname,mail=email,userpassword=pwd@sha_alg()"));
+        JSONObject log = sync(addTask(addApp(), "syncDirection", 2, "ldapSpecialAttrs", "objectclass=inetorgperson,description=Synced",
+                "syncFieldMaps", "uid=userid,cn=username,sn=surname,mail=email,userpassword=pwd@sha_alg(),title=pwd@aes(Key)"));
         assertEquals(1, log.getIntValue("status"));
         assertNull(ldap.getEntry("uid=alice," + PEOPLE));
         assertEquals("Robert", ldapValue("uid=bob," + PEOPLE, "cn"));
         Entry carol = ldap.getEntry("uid=carol," + PEOPLE);
         assertTrue(carol.hasAttributeValue("objectClass", "inetOrgPerson"));
-        assertEquals("synced", carol.getAttributeValue("description"));
+        assertEquals("Synced", carol.getAttributeValue("description"));
+        assertEquals(EncryptHelper.encrypt("secret", "Key"), carol.getAttributeValue("title"));
         byte[] sha = MessageDigest.getInstance("SHA-1").digest("secret".getBytes("UTF-8"));
         assertEquals("{SHA}" + Base64.getEncoder().encodeToString(sha), carol.getAttributeValue("userPassword"));
     }
@@ -97,7 +101,9 @@ public class TaskSyncTest extends SyncFixture {
             reset();
             user("bob", "Robert", "Builder", "bob@example.com");
             user("carol", "Carol", "Cook", "carol@example.com");
-            sync(addTask(app, "syncDirection", 3, "syncConflitStrategy", Integer.valueOf(each[0])));
+            db.execute("ALTER TABLE app_user ALTER COLUMN status SET NOT NULL");
+            assertEquals(1, sync(addTask(app, "syncDirection", 3, "syncConflitStrategy", Integer.valueOf(each[0]), "dbSpecialColumns", "status=1",
+                    "syncFieldMaps", "uid=userid,cn=username,mail=email", "ldapSpecialAttrs", "sn=Unknown")).getIntValue("status"));
             assertEquals(each[1], row("bob").get("username"));
             assertEquals(each[2], ldapValue("uid=bob," + PEOPLE, "cn"));
             boolean adds = !"4".equals(each[0]);
@@ -151,6 +157,12 @@ public class TaskSyncTest extends SyncFixture {
         String byMatch = addApp("syncDataAccessType", 2, "actualDataFieldNameInResult", "data");
         assertEquals(1, sync(addTask(byMatch, "syncRestServiceUrl", serviceUrl("/records"))).getIntValue("status"));
         assertEquals(2, records.size());
+
+        records.clear();
+        records.add(json("userid", "bob", "username", "Robert", "surname", "Builder", "email", "bob@example.com"));
+        sync(addTask(app, "syncRestServiceUrl", serviceUrl("/records"), "syncDirection", 3, "syncConflitStrategy", 1));
+        assertEquals("Bob", records.getJSONObject(0).getString("username"));
+        assertEquals("alice", records.getJSONObject(1).getString("userid"));
     }
 
     @Test
@@ -195,6 +207,13 @@ public class TaskSyncTest extends SyncFixture {
         relation[relation.length - 1] = 3;
         assertEquals(1, sync(addTask(app, relation)).getIntValue("status"));
         assertEquals(Arrays.asList("alice", "bob"), members());
+        assertEquals(2, ldap.getEntry(ADMINS).getAttributeValues("member").length);
+
+        reset();
+        records.add(json("groupcode", "admins", "userid", "bob"));
+        String service = addApp("syncDataAccessType", 2, "actualDataFieldNameInResult", "data");
+        assertEquals(1, sync(addTask(service, ArrayUtils.addAll(relation, "syncRestServiceUrl", serviceUrl("/records")))).getIntValue("status"));
+        assertEquals("alice", records.getJSONObject(1).getString("userid"));
         assertEquals(2, ldap.getEntry(ADMINS).getAttributeValues("member").length);
     }
 

@@ -235,12 +235,13 @@ public class SyncSvcImpl implements SyncSvc {
 
     void checkLdapAttr(String appGuid, SyncTask syncTaskEntity) {
         SyncTaskHelper helper = syncTaskDmn.genHelper(syncTaskEntity);
-        LDAPConnection ldapConnection = getLdapConnection(syncAppDmn.loadByGuid(appGuid));
-        String[] ldapAttrs = ldapGenericDao.getObjectAttributes(ldapConnection, syncTaskEntity.getLdapEntityClass());
-        String[] confAttr = ArrayUtil.merge(ArrayUtil.merge(helper.getSyncLdapAttrNames(), helper.getEntityMatchLdapAttrNames()), helper.getLdapSpecialAttrNames());
-        for (String attr : confAttr) {
-            if (!ArrayUtils.contains(ldapAttrs, attr)) {
-                throw new BusinessException("任务中配置的属性不正确，因为没有在Ldap中找到属性[{0}]", attr);
+        try (LDAPConnection ldapConnection = getLdapConnection(syncAppDmn.loadByGuid(appGuid))) {
+            String[] ldapAttrs = ldapGenericDao.getObjectAttributes(ldapConnection, syncTaskEntity.getLdapEntityClass());
+            String[] confAttr = ArrayUtil.merge(ArrayUtil.merge(helper.getSyncLdapAttrNames(), helper.getEntityMatchLdapAttrNames()), helper.getLdapSpecialAttrNames());
+            for (String attr : confAttr) {
+                if (!ArrayUtils.contains(ldapAttrs, attr)) {
+                    throw new BusinessException("任务中配置的属性不正确，因为没有在Ldap中找到属性[{0}]", attr);
+                }
             }
         }
     }
@@ -1017,9 +1018,8 @@ public class SyncSvcImpl implements SyncSvc {
                     // 1.3 数据库中数据更新
                     List<FieldMap> dbUpdateList = copyValue(ldapConflitList, helper.getSyncLdapAttrDefinitions(),
                             helper.getSyncDbColumnDefinitions());
-                    checkDbNotNullColumns(dbUpdateList, dbNotNullColumnNames);
-
                     dbUpdateList = appendSpecialValue(dbUpdateList, helper.getDbSpecialColumnNames(), helper.getDbSpecialColumnMetas());
+                    checkDbNotNullColumns(dbUpdateList, dbNotNullColumnNames);
 
                     if (2 == syncApp.getSyncDataAccessType()) {
                         serviceBatchModify(dbUpdateList, syncApp, syncTask, log);
@@ -1054,9 +1054,13 @@ public class SyncSvcImpl implements SyncSvc {
                                 helper.getSyncDbColumnDefinitions());
                         dbAddList = appendSpecialValue(dbAddList, helper.getDbSpecialColumnNames(), helper.getDbSpecialColumnMetas());
                         checkDbNotNullColumns(dbAddList, dbNotNullColumnNames);
-                        dbBatchAdd(syncApp.getDbDriver(), syncApp.getDbUrl(), syncApp.getDbUser(), syncApp.getDbPassword(),
-                                syncTask.getDbTable(), ArrayUtil.merge(helper.getSyncDbColumnNames(), helper.getDbSpecialColumnNames()),
-                                dbAddList, log);
+                        if (2 == syncApp.getSyncDataAccessType()) {
+                            serviceBatchAdd(dbAddList, syncApp, syncTask, log);
+                        } else {
+                            dbBatchAdd(syncApp.getDbDriver(), syncApp.getDbUrl(), syncApp.getDbUser(), syncApp.getDbPassword(),
+                                    syncTask.getDbTable(), ArrayUtil.merge(helper.getSyncDbColumnNames(), helper.getDbSpecialColumnNames()),
+                                    dbAddList, log);
+                        }
 
                         // 1.2 ldap添加数据
                         List<FieldMap> ldapAddList = copyValue(dbOnlyRecordList, helper.getSyncDbColumnDefinitions(),
@@ -1069,9 +1073,14 @@ public class SyncSvcImpl implements SyncSvc {
                         // 1.3 数据库更新数据
                         List<FieldMap> dbUpdateList = copyValue(ldapConflitList, helper.getSyncLdapAttrDefinitions(),
                                 helper.getSyncDbColumnDefinitions());
+                        dbUpdateList = appendSpecialValue(dbUpdateList, helper.getDbSpecialColumnNames(), helper.getDbSpecialColumnMetas());
                         checkDbNotNullColumns(dbUpdateList, dbNotNullColumnNames);
-                        dbBatchModify(syncApp.getDbDriver(), syncApp.getDbUrl(), syncApp.getDbUser(), syncApp.getDbPassword(),
-                                syncTask.getDbTable(), helper.getSyncDbColumnNames(), helper.getEntityMatchDbColumnNames(), dbConflitList, dbUpdateList, log);
+                        if (2 == syncApp.getSyncDataAccessType()) {
+                            serviceBatchModify(dbUpdateList, syncApp, syncTask, log);
+                        } else {
+                            dbBatchModify(syncApp.getDbDriver(), syncApp.getDbUrl(), syncApp.getDbUser(), syncApp.getDbPassword(),
+                                    syncTask.getDbTable(), helper.getSyncDbColumnNames(), helper.getEntityMatchDbColumnNames(), dbConflitList, dbUpdateList, log);
+                        }
                             // 应用（数据库）覆盖ldap
                     } else if (syncTask.getSyncConflitStrategy() == 2) {
                         // 2.1 数据库添加数据
@@ -1079,9 +1088,13 @@ public class SyncSvcImpl implements SyncSvc {
                                 helper.getSyncDbColumnDefinitions());
                         dbAddList = appendSpecialValue(dbAddList, helper.getDbSpecialColumnNames(), helper.getDbSpecialColumnMetas());
                         checkDbNotNullColumns(dbAddList, dbNotNullColumnNames);
-                        dbBatchAdd(syncApp.getDbDriver(), syncApp.getDbUrl(), syncApp.getDbUser(), syncApp.getDbPassword(),
-                                syncTask.getDbTable(), ArrayUtil.merge(helper.getSyncDbColumnNames(), helper.getDbSpecialColumnNames()),
-                                dbAddList, log);
+                        if (2 == syncApp.getSyncDataAccessType()) {
+                            serviceBatchAdd(dbAddList, syncApp, syncTask, log);
+                        } else {
+                            dbBatchAdd(syncApp.getDbDriver(), syncApp.getDbUrl(), syncApp.getDbUser(), syncApp.getDbPassword(),
+                                    syncTask.getDbTable(), ArrayUtil.merge(helper.getSyncDbColumnNames(), helper.getDbSpecialColumnNames()),
+                                    dbAddList, log);
+                        }
 
                         // 2.2 ldap添加数据
                         List<FieldMap> ldapAddList = copyValue(dbOnlyRecordList, helper.getSyncDbColumnDefinitions(),
@@ -1094,6 +1107,7 @@ public class SyncSvcImpl implements SyncSvc {
                         // 2.3 ldap更新数据
                         List<FieldMap> ldapModifyList = copyValue(dbConflitList, helper.getSyncDbColumnDefinitions(),
                                 helper.getSyncLdapAttrDefinitions());
+                        ldapModifyList = appendSpecialValue(ldapModifyList, helper.getLdapSpecialAttrNames(), helper.getLdapSpecialAttrMetas());
                         checkLdapNotNullAttrs(ldapModifyList, ldapRequiredAttrNames);
                         ldapBatchModify(ldapConnection, ldapEntryMap, ldapRequiredAttrNames, helper.getEntityMatchLdapAttrNames(),
                                 helper.getSyncLdapAttrNames(), ldapModifyList, log);
@@ -1104,9 +1118,13 @@ public class SyncSvcImpl implements SyncSvc {
                                 helper.getSyncDbColumnDefinitions());
                         dbAddList = appendSpecialValue(dbAddList, helper.getDbSpecialColumnNames(), helper.getDbSpecialColumnMetas());
                         checkDbNotNullColumns(dbAddList, dbNotNullColumnNames);
-                        dbBatchAdd(syncApp.getDbDriver(), syncApp.getDbUrl(), syncApp.getDbUser(), syncApp.getDbPassword(),
-                                syncTask.getDbTable(), ArrayUtil.merge(helper.getSyncDbColumnNames(), helper.getDbSpecialColumnNames()),
-                                dbAddList, log);
+                        if (2 == syncApp.getSyncDataAccessType()) {
+                            serviceBatchAdd(dbAddList, syncApp, syncTask, log);
+                        } else {
+                            dbBatchAdd(syncApp.getDbDriver(), syncApp.getDbUrl(), syncApp.getDbUser(), syncApp.getDbPassword(),
+                                    syncTask.getDbTable(), ArrayUtil.merge(helper.getSyncDbColumnNames(), helper.getDbSpecialColumnNames()),
+                                    dbAddList, log);
+                        }
 
                         // 3.2 ldap添加数据
                         List<FieldMap> ldapAddList = copyValue(dbOnlyRecordList, helper.getSyncDbColumnDefinitions(),
@@ -1392,11 +1410,13 @@ public class SyncSvcImpl implements SyncSvc {
                 } else if (syncTask.getSyncDirection() == 3) {
                     List<FieldMap> dbAddList = copyValue(ldapOnlyRecordList, recordMatchLdapAttrNames, recordMatchDbColumnNames);
                     appendSpecialValue(dbAddList, helper.getDbSpecialColumnNames(), helper.getDbSpecialColumnMetas());
-                    if (2 != syncApp.getSyncDataAccessType()) {
+                    if (2 == syncApp.getSyncDataAccessType()) {
+                        serviceBatchAdd(dbAddList, syncApp, syncTask, log);
+                    } else {
                         checkDbNotNullColumns(dbAddList, dbNotNullColumnNames);
+                        dbBatchAdd(syncApp.getDbDriver(), syncApp.getDbUrl(), syncApp.getDbUser(), syncApp.getDbPassword(),
+                                syncTask.getDbTable(), recordNeededDbColumnNames, dbAddList, log);
                     }
-                    dbBatchAdd(syncApp.getDbDriver(), syncApp.getDbUrl(), syncApp.getDbUser(), syncApp.getDbPassword(),
-                            syncTask.getDbTable(), recordNeededDbColumnNames, dbAddList, log);
 
                     batchAddMembers(ldapConnection, syncTask.getLdapEntityContainerDn(), recordSubjectDnName,
                             syncTask.getLdapEntityMemberAttr(), syncTask.getLdapMemberContainerDn(), recordMemberDnName, dbOnlyRecordList, log);

@@ -90,17 +90,28 @@ public class SyncTaskDmnImpl extends GenericDmnImpl<SyncTaskEntity, Integer> imp
                         throw new BusinessException("不支持[{0}]中的字段函数[{1}]，已支持函数为@guid、@datetime、@datetime_oracle、@sequence、@md5、@md5_alg、@sha、@sha_alg、@aes、@deaes、@deaes_md5、@deaes_sha、@deaes_md5_tds、@deaes_sha_tds", fieldDefinition, methodName);
                 }
                 fieldDefinitionMetas[i].fieldName = fieldDefinition.substring(0,methodFlagIndex);
-                fieldDefinitionMetas[i].methodName = methodName;
+                fieldDefinitionMetas[i].methodName = methodName.toLowerCase();
                 fieldDefinitionMetas[i].methodParam = methodParam;
             }
         }
         return fieldDefinitionMetas;
     }
+    /**
+     * 名称转为小写，括号中的函数参数保持原样
+     */
     private String toLowerCase(String value){
         if(value == null)
             return  null;
-        else
-            return value.toLowerCase();
+        StringBuilder result = new StringBuilder();
+        for (String part : value.split("(?=\\()|(?<=\\))"))
+            result.append(part.startsWith("(") ? part : part.toLowerCase());
+        return result.toString();
+    }
+
+    private String[] toLowerCase(String[] names){
+        for (int i = 0; i < names.length; i++)
+            names[i] = names[i].toLowerCase();
+        return names;
     }
     
     /**
@@ -119,15 +130,15 @@ public class SyncTaskDmnImpl extends GenericDmnImpl<SyncTaskEntity, Integer> imp
 
         //2.解析ldap特有的属性字段定义
         checkLdapSpecialAttrs(rawSyncTask.getLdapSpecialAttrs());
-        String[][] ldapSpecialAttrs = splitLdapSpecialAttrs2Array(toLowerCase(rawSyncTask.getLdapSpecialAttrs()));
-        syncPlanHelper.setLdapSpecialAttrNames(ldapSpecialAttrs[0]);
+        String[][] ldapSpecialAttrs = splitLdapSpecialAttrs2Array(rawSyncTask.getLdapSpecialAttrs());
+        syncPlanHelper.setLdapSpecialAttrNames(toLowerCase(ldapSpecialAttrs[0]));
         //解析ldapSpecialAttrs-字段定义
         FieldDefinitionMeta[] fieldDefinitionMetas = genFieldDefinitionMetas(ldapSpecialAttrs[1]);
         syncPlanHelper.setLdapSpecialAttrMetas(fieldDefinitionMetas);
         //3.解析数据库特有字段定义
         checkDbSpecialColumns(rawSyncTask.getDbSpecialColumns());
-        String[][] dbSpecialColumns =  splitDbSpecialColumns2Array(toLowerCase(rawSyncTask.getDbSpecialColumns()));
-        syncPlanHelper.setDbSpecialColumnNames(dbSpecialColumns[0]);
+        String[][] dbSpecialColumns =  splitDbSpecialColumns2Array(rawSyncTask.getDbSpecialColumns());
+        syncPlanHelper.setDbSpecialColumnNames(toLowerCase(dbSpecialColumns[0]));
         //解析dbSpecialColumns-字段定义
         fieldDefinitionMetas = genFieldDefinitionMetas(dbSpecialColumns[1]);
         syncPlanHelper.setDbSpecialColumnMetas(fieldDefinitionMetas);
