@@ -135,13 +135,13 @@ public class SyncTaskDto extends BaseVo<SyncTask> implements SyncTask {
 		String name = "未知";
 		// A null code is switched as 0, so it gets the name "未知".
 		switch (syncDirection == null ? 0 : syncDirection) {
-			case 1:
+			case SYNC_DIRECTION_LDAP_TO_APP:
 				name = "ldap->应用";
 				break;
-			case 2:
+			case SYNC_DIRECTION_APP_TO_LDAP:
 				name = "应用->ldap";
 				break;
-			case 3:
+			case SYNC_DIRECTION_TWO_WAY:
 				name = "双向";
 				break;
 			// Any code other than 1 to 3, including 0 or a negative value, gives the name "未知".
@@ -285,16 +285,16 @@ public class SyncTaskDto extends BaseVo<SyncTask> implements SyncTask {
 		String name = "未知";
 		// A null strategy and codes outside 1 to 4 map to "未知".
 		switch (syncConflitStrategy == null ? 0 : syncConflitStrategy) {
-			case 1:
+			case SYNC_CONFLIT_STRATEGY_LDAP_OVERWRITE_APP:
 				name = "ldap覆盖应用";
 				break;
-			case 2:
+			case SYNC_CONFLIT_STRATEGY_APP_OVERWRITE_LDAP:
 				name = "应用覆盖ldap";
 				break;
-			case 3:
+			case SYNC_CONFLIT_STRATEGY_CONFLIT_NOT_SYNC:
 				name = "冲突记录不同步";
 				break;
-			case 4:
+			case SYNC_CONFLIT_STRATEGY_ALL_NOT_SYNC:
 				name = "所有记录不同步";
 				break;
 			default:
@@ -371,10 +371,10 @@ public class SyncTaskDto extends BaseVo<SyncTask> implements SyncTask {
 		String name = "未知";
 		// A null type and codes other than 1 and 2 map to "未知".
 		switch (syncType == null ? 0 : syncType) {
-			case 1:
+			case SYNC_TYPE_ENTITY:
 				name = "实体";
 				break;
-			case 2:
+			case SYNC_TYPE_RELATION:
 				name = "关系";
 				break;
 			default:

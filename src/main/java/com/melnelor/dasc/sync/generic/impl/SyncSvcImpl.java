@@ -22,6 +22,7 @@ import com.melnelor.dasc.sync.generic.api.SyncTaskDmn;
 import com.melnelor.dasc.sync.generic.api.SyncTaskLogDetailDmn;
 import com.melnelor.dasc.sync.generic.api.SyncTaskLogDmn;
 import com.melnelor.dasc.sync.generic.impl.jpa.SyncTaskEntity;
+import com.melnelor.dasc.sync.generic.impl.jpa.SyncTaskLogDetailEntity;
 import com.melnelor.dasc.sync.generic.impl.jpa.SyncTaskLogEntity;
 import com.melnelor.dasc.util.HttpRequestHelper;
 import com.melnelor.dcc.security.api.account.OrgChangedEvent;
@@ -94,10 +95,10 @@ public class SyncSvcImpl implements SyncSvc {
                 }
                 String dn = LdapHelper.createDn(rdnAttr, value, parentDn);
                 ldapGenericDao.deleteByDn(ldapConnection, dn);
-                log.addDetail(13, 1, dn, null, null);
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_LDAP_DELETE, 1, dn, null, null);
                 success++;
             } catch (Exception e) {
-                log.addDetail(13, 2, JSON.toJSONString(record), null, e.getMessage());
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_LDAP_DELETE, 2, JSON.toJSONString(record), null, e.getMessage());
                 fail++;
             }
         }
@@ -123,10 +124,10 @@ public class SyncSvcImpl implements SyncSvc {
         for (FieldMap record : dataList) {
             try {
                 Entry entry = ldapGenericDao.add(ldapConnection, containerDn, objectClassAttributes, rdnAttrName, requiredAttrNames, attrNames, record);
-                log.addDetail(12, 1, null, entry.toString(), null);
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_LDAP_ADD, 1, null, entry.toString(), null);
                 success++;
             } catch (Exception e) {
-                log.addDetail(12, 2, null, JSON.toJSONString(record), e.getMessage());
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_LDAP_ADD, 2, null, JSON.toJSONString(record), e.getMessage());
                 fail++;
             }
         }
@@ -153,7 +154,7 @@ public class SyncSvcImpl implements SyncSvc {
                 id = LdapHelper.concatKey(id, record.get(name));
             }
             if (StringUtil.isEmpty(id)) {
-                log.addDetail(10, 2, record.toString(), null, "由匹配串[" + matchAttrNames + "]生成的id为空或null");
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_LDAP_CHECK, 2, record.toString(), null, "由匹配串[" + matchAttrNames + "]生成的id为空或null");
                 fail++;
                 continue;
             }
@@ -165,10 +166,10 @@ public class SyncSvcImpl implements SyncSvc {
             Entry newEntry = ldapGenericDao.modifyEntry(oldEntry.duplicate(), requiredAttrNames, modifyAttrNames, record);
             try {
                 newEntry = ldapGenericDao.modify(ldapConnection, oldEntry, requiredAttrNames, newEntry);
-                log.addDetail(14, 1, oldEntry.toString(), newEntry.toString(), null);
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_LDAP_MODIFY, 1, oldEntry.toString(), newEntry.toString(), null);
                 success++;
             } catch (Exception e) {
-                log.addDetail(14, 2, oldEntry.toString(), newEntry.toString(), e.getMessage());
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_LDAP_MODIFY, 2, oldEntry.toString(), newEntry.toString(), e.getMessage());
                 fail++;
             }
         }
@@ -186,10 +187,10 @@ public class SyncSvcImpl implements SyncSvc {
             try {
                 ldapGenericDao.addMember(ldapConnection, record.get(subjectDnName),
                         record.get(memberDnName), subjectMemberAttrName);
-                log.addDetail(12, 1, null, "dn=" + record.get(subjectDnName) + " " + subjectMemberAttrName + "=" + record.get(memberDnName), null);
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_LDAP_ADD, 1, null, "dn=" + record.get(subjectDnName) + " " + subjectMemberAttrName + "=" + record.get(memberDnName), null);
                 success++;
             } catch (Exception e) {
-                log.addDetail(12, 2, null, JSON.toJSONString(record), e.getMessage());
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_LDAP_ADD, 2, null, JSON.toJSONString(record), e.getMessage());
                 fail++;
             }
         }
@@ -206,10 +207,10 @@ public class SyncSvcImpl implements SyncSvc {
         for (FieldMap record : dataList) {
             try {
                 ldapGenericDao.deleteMember(ldapConnection, record.get(subjectDnName), record.get(memberDnName), subjectMemberAttrName);
-                log.addDetail(13, 1, "dn=" + record.get(subjectDnName) + " " + subjectMemberAttrName + "=" + record.get(memberDnName), null, null);
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_LDAP_DELETE, 1, "dn=" + record.get(subjectDnName) + " " + subjectMemberAttrName + "=" + record.get(memberDnName), null, null);
                 success++;
             } catch (Exception e) {
-                log.addDetail(13, 2, JSON.toJSONString(record), null, e.getMessage());
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_LDAP_DELETE, 2, JSON.toJSONString(record), null, e.getMessage());
                 fail++;
             }
         }
@@ -660,9 +661,9 @@ public class SyncSvcImpl implements SyncSvc {
                 // 访问联动接口
                 @SuppressWarnings("unused")
                 String response = HttpRequestHelper.jsonRequest(url, RequestMethod.DELETE, null);
-                log.addDetail(23, 1, null, data.toString(), null);
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_DELETE, 1, null, data.toString(), null);
             } catch (Exception e) {
-                log.addDetail(23, 2, null, data.toString(), e.getMessage());
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_DELETE, 2, null, data.toString(), e.getMessage());
             }
         }
     }
@@ -676,9 +677,9 @@ public class SyncSvcImpl implements SyncSvc {
             try {
                 @SuppressWarnings("unused")
                 String response = HttpRequestHelper.jsonRequest(syncTask.getSyncRestServiceUrl(), RequestMethod.POST, getEntityJson(data).toJSONString());
-                log.addDetail(22, 1, null, data.toString(), null);
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_ADD, 1, null, data.toString(), null);
             } catch (Exception e) {
-                log.addDetail(22, 2, null, data.toString(), e.getMessage());
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_ADD, 2, null, data.toString(), e.getMessage());
             }
         }
     }
@@ -694,9 +695,9 @@ public class SyncSvcImpl implements SyncSvc {
                 String url = syncTask.getSyncRestServiceUrl() + "/" + deleteId;
                 @SuppressWarnings("unused")
                 String response = HttpRequestHelper.jsonRequest(url, RequestMethod.PUT, getEntityJson(data).toJSONString());
-                log.addDetail(24, 1, null, data.toString(), null);
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_MODIFY, 1, null, data.toString(), null);
             } catch (Exception e) {
-                log.addDetail(24, 2, null, data.toString(), e.getMessage());
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_MODIFY, 2, null, data.toString(), e.getMessage());
             }
         }
     }
@@ -705,12 +706,12 @@ public class SyncSvcImpl implements SyncSvc {
         try {
             JdbcExecuter.batchDelete(driver, url, username, password, tableName, matchColumnNames, dataList);
             for (FieldMap fieldMap : dataList) {
-                log.addDetail(23, 1, null, fieldMap.toString(), null);
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_DELETE, 1, null, fieldMap.toString(), null);
             }
             log.setDbDeleteSuccessCount(dataList.size());
         } catch (Exception e) {
             for (FieldMap fieldMap : dataList) {
-                log.addDetail(23, 2, null, fieldMap.toString(), e.getMessage());
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_DELETE, 2, null, fieldMap.toString(), e.getMessage());
             }
             log.setDbDeleteFailCount(dataList.size());
         }
@@ -720,12 +721,12 @@ public class SyncSvcImpl implements SyncSvc {
         try {
             JdbcExecuter.batchModify(driver, url, username, password, tableName, modifyColumnNames, matchColumnNames, newDataList);
             for (int i = 0; i < newDataList.size(); i++) {
-                log.addDetail(24, 1, oldDataList.get(i).toString(), newDataList.get(i).toString(), null);
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_MODIFY, 1, oldDataList.get(i).toString(), newDataList.get(i).toString(), null);
             }
             log.setDbModifySuccessCount(newDataList.size());
         } catch (Exception e) {
             for (int i = 0; i < newDataList.size(); i++) {
-                log.addDetail(24, 2, oldDataList.get(i).toString(), newDataList.get(i).toString(), e.getMessage());
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_MODIFY, 2, oldDataList.get(i).toString(), newDataList.get(i).toString(), e.getMessage());
             }
             log.setDbModifyFailCount(newDataList.size());
         }
@@ -736,12 +737,12 @@ public class SyncSvcImpl implements SyncSvc {
         try {
             JdbcExecuter.batchAdd(driver, url, username, password, tableName, columnNames, dataList);
             for (int i = 0; i < dataList.size(); i++) {
-                log.addDetail(22, 1, null, dataList.get(i).toString(), null);
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_ADD, 1, null, dataList.get(i).toString(), null);
             }
             log.setDbAddSuccessCount(dataList.size());
         } catch (Exception e) {
             for (int i = 0; i < dataList.size(); i++) {
-                log.addDetail(22, 2, null, dataList.get(i).toString(), e.getMessage());
+                log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_ADD, 2, null, dataList.get(i).toString(), e.getMessage());
             }
             log.setDbAddFailCount(dataList.size());
         }
@@ -797,10 +798,10 @@ public class SyncSvcImpl implements SyncSvc {
             log.setStartTime(DateUtil.nowTimestamp());
             syncApp.setLastSyncTime(log.getStartTime());
 
-            if (syncTask.getSyncType() == 1) {
+            if (syncTask.getSyncType() == SyncTask.SYNC_TYPE_ENTITY) {
                 // 新增：删除；修改：修改；两者都存在：根据冲突策略来制定
                 entitySync(syncApp, syncTask, log);
-            } else if (syncTask.getSyncType() == 2) {
+            } else if (syncTask.getSyncType() == SyncTask.SYNC_TYPE_RELATION) {
                 // 新增：删除；修改：修改；两者都存在：根据冲突策略来制定
                 memberSync(syncApp, syncTask, log);
             } else {
@@ -817,7 +818,7 @@ public class SyncSvcImpl implements SyncSvc {
             }
 
             // 发布机构变更事件
-            if (syncTask.getSyncDirection() != 2 && syncTask.getDbTable() != null && "dcc_user".equals(syncTask.getDbTable().toLowerCase())) {
+            if (syncTask.getSyncDirection() != SyncTask.SYNC_DIRECTION_APP_TO_LDAP && syncTask.getDbTable() != null && "dcc_user".equals(syncTask.getDbTable().toLowerCase())) {
                 applicationEventPublisher.publishEvent(new OrgChangedEvent(null));
             }
 
@@ -891,17 +892,17 @@ public class SyncSvcImpl implements SyncSvc {
 
             // 1. 数据库表中要求不能为null的字段和ldap中的必填字段进行检测
             String[] dbNotNullColumnNames = new String[0];
-            if (syncApp.getSyncDataAccessType() == 1
-                    && syncTask.getSyncDirection() != 2) {
+            if (syncApp.getSyncDataAccessType() == SyncApp.SYNC_DATA_ACCESS_TYPE_DB
+                    && syncTask.getSyncDirection() != SyncTask.SYNC_DIRECTION_APP_TO_LDAP) {
 
                 dbNotNullColumnNames = JdbcExecuter.checkRequiredColumns(syncApp.getDbDriver(), syncApp.getDbUrl(), syncApp.getDbUser(), syncApp.getDbPassword(),
                         syncTask.getDbTable(), ArrayUtil.merge(ArrayUtil.merge(helper.getSyncDbColumnNames(), helper.getEntityMatchDbColumnNames()), helper.getDbSpecialColumnNames()));
-            } else if (2 == syncApp.getSyncDataAccessType()) {
+            } else if (SyncApp.SYNC_DATA_ACCESS_TYPE_SERVICE == syncApp.getSyncDataAccessType()) {
                 dbNotNullColumnNames = helper.getDbSpecialColumnNames();
             }
 
             String[] ldapRequiredAttrNames = null;
-            if (1 != syncTask.getSyncDirection()) {
+            if (SyncTask.SYNC_DIRECTION_LDAP_TO_APP != syncTask.getSyncDirection()) {
                 ldapRequiredAttrNames = ldapGenericDao.checkRequiredAttrs(ldapConnection, syncTask.getLdapEntityClass(),
                         ArrayUtil.merge(ArrayUtil.merge(helper.getSyncLdapAttrNames(), helper.getEntityMatchLdapAttrNames()), helper.getLdapSpecialAttrNames()));
             }
@@ -924,7 +925,7 @@ public class SyncSvcImpl implements SyncSvc {
             }
 
             List<FieldMap> entityRowList;
-            if (syncApp.getSyncDataAccessType() != 1) {
+            if (syncApp.getSyncDataAccessType() != SyncApp.SYNC_DATA_ACCESS_TYPE_DB) {
                 entityRowList = getEntityRowList(syncTask.getSyncRestServiceUrl(), syncApp.getActualDataFieldNameInResult());
             } else {
                 entityRowList = JdbcExecuter.simpleQuery(syncApp.getDbDriver(), syncApp.getDbUrl(), syncApp.getDbUser(), syncApp.getDbPassword(),
@@ -987,11 +988,11 @@ public class SyncSvcImpl implements SyncSvc {
                 }
             }
 
-            if (3 != syncApp.getSyncDataAccessType()) {
+            if (SyncApp.SYNC_DATA_ACCESS_TYPE_NOTIFY != syncApp.getSyncDataAccessType()) {
                 // 1. 只是单向同步
-                if (syncTask.getSyncDirection() == 1) {
+                if (syncTask.getSyncDirection() == SyncTask.SYNC_DIRECTION_LDAP_TO_APP) {
                     // 1.1 数据库中多余的数据删除
-                    if (2 == syncApp.getSyncDataAccessType()) {
+                    if (SyncApp.SYNC_DATA_ACCESS_TYPE_SERVICE == syncApp.getSyncDataAccessType()) {
 
                         serviceBatchDelete(dbOnlyRecordList, syncApp, syncTask, ArrayUtil.distinct(helper.getEntityMatchDbColumnNames()), log);
 
@@ -1006,7 +1007,7 @@ public class SyncSvcImpl implements SyncSvc {
                     // 可以支持表中必填字段的检查
                     checkDbNotNullColumns(dbAddList, dbNotNullColumnNames);
 
-                    if (2 == syncApp.getSyncDataAccessType()) {
+                    if (SyncApp.SYNC_DATA_ACCESS_TYPE_SERVICE == syncApp.getSyncDataAccessType()) {
                         serviceBatchAdd(dbAddList, syncApp, syncTask, log);
                     } else {
                         dbBatchAdd(syncApp.getDbDriver(), syncApp.getDbUrl(), syncApp.getDbUser(), syncApp.getDbPassword(),
@@ -1021,13 +1022,13 @@ public class SyncSvcImpl implements SyncSvc {
                     dbUpdateList = appendSpecialValue(dbUpdateList, helper.getDbSpecialColumnNames(), helper.getDbSpecialColumnMetas());
                     checkDbNotNullColumns(dbUpdateList, dbNotNullColumnNames);
 
-                    if (2 == syncApp.getSyncDataAccessType()) {
+                    if (SyncApp.SYNC_DATA_ACCESS_TYPE_SERVICE == syncApp.getSyncDataAccessType()) {
                         serviceBatchModify(dbUpdateList, syncApp, syncTask, log);
                     } else {
                         dbBatchModify(syncApp.getDbDriver(), syncApp.getDbUrl(), syncApp.getDbUser(), syncApp.getDbPassword(),
                                 syncTask.getDbTable(), helper.getSyncDbColumnNames(), helper.getEntityMatchDbColumnNames(), dbConflitList, dbUpdateList, log);
                     }
-                } else if (syncTask.getSyncDirection() == 2) {
+                } else if (syncTask.getSyncDirection() == SyncTask.SYNC_DIRECTION_APP_TO_LDAP) {
                     // 2.1 ldap中多余的数据删除
                     batchDelete(ldapConnection, syncTask.getLdapEntityContainerDn(), syncTask.getLdapEntityClass(), syncTask.getLdapEntityRdnAttr(), ldapOnlyRecordList, log);
 
@@ -1046,15 +1047,15 @@ public class SyncSvcImpl implements SyncSvc {
                     checkLdapNotNullAttrs(ldapModifyList, ldapRequiredAttrNames);
                     ldapBatchModify(ldapConnection, ldapEntryMap, ldapRequiredAttrNames, helper.getEntityMatchLdapAttrNames(),
                             helper.getSyncLdapAttrNames(), ldapModifyList, log);
-                } else if (syncTask.getSyncDirection() == 3) {
+                } else if (syncTask.getSyncDirection() == SyncTask.SYNC_DIRECTION_TWO_WAY) {
                     // ldap覆盖数据库
-                    if (syncTask.getSyncConflitStrategy() == 1) {
+                    if (syncTask.getSyncConflitStrategy() == SyncTask.SYNC_CONFLIT_STRATEGY_LDAP_OVERWRITE_APP) {
                         // 1.1 数据库添加数据
                         List<FieldMap> dbAddList = copyValue(ldapOnlyRecordList, helper.getSyncLdapAttrDefinitions(),
                                 helper.getSyncDbColumnDefinitions());
                         dbAddList = appendSpecialValue(dbAddList, helper.getDbSpecialColumnNames(), helper.getDbSpecialColumnMetas());
                         checkDbNotNullColumns(dbAddList, dbNotNullColumnNames);
-                        if (2 == syncApp.getSyncDataAccessType()) {
+                        if (SyncApp.SYNC_DATA_ACCESS_TYPE_SERVICE == syncApp.getSyncDataAccessType()) {
                             serviceBatchAdd(dbAddList, syncApp, syncTask, log);
                         } else {
                             dbBatchAdd(syncApp.getDbDriver(), syncApp.getDbUrl(), syncApp.getDbUser(), syncApp.getDbPassword(),
@@ -1075,20 +1076,20 @@ public class SyncSvcImpl implements SyncSvc {
                                 helper.getSyncDbColumnDefinitions());
                         dbUpdateList = appendSpecialValue(dbUpdateList, helper.getDbSpecialColumnNames(), helper.getDbSpecialColumnMetas());
                         checkDbNotNullColumns(dbUpdateList, dbNotNullColumnNames);
-                        if (2 == syncApp.getSyncDataAccessType()) {
+                        if (SyncApp.SYNC_DATA_ACCESS_TYPE_SERVICE == syncApp.getSyncDataAccessType()) {
                             serviceBatchModify(dbUpdateList, syncApp, syncTask, log);
                         } else {
                             dbBatchModify(syncApp.getDbDriver(), syncApp.getDbUrl(), syncApp.getDbUser(), syncApp.getDbPassword(),
                                     syncTask.getDbTable(), helper.getSyncDbColumnNames(), helper.getEntityMatchDbColumnNames(), dbConflitList, dbUpdateList, log);
                         }
                             // 应用（数据库）覆盖ldap
-                    } else if (syncTask.getSyncConflitStrategy() == 2) {
+                    } else if (syncTask.getSyncConflitStrategy() == SyncTask.SYNC_CONFLIT_STRATEGY_APP_OVERWRITE_LDAP) {
                         // 2.1 数据库添加数据
                         List<FieldMap> dbAddList = copyValue(ldapOnlyRecordList, helper.getSyncLdapAttrDefinitions(),
                                 helper.getSyncDbColumnDefinitions());
                         dbAddList = appendSpecialValue(dbAddList, helper.getDbSpecialColumnNames(), helper.getDbSpecialColumnMetas());
                         checkDbNotNullColumns(dbAddList, dbNotNullColumnNames);
-                        if (2 == syncApp.getSyncDataAccessType()) {
+                        if (SyncApp.SYNC_DATA_ACCESS_TYPE_SERVICE == syncApp.getSyncDataAccessType()) {
                             serviceBatchAdd(dbAddList, syncApp, syncTask, log);
                         } else {
                             dbBatchAdd(syncApp.getDbDriver(), syncApp.getDbUrl(), syncApp.getDbUser(), syncApp.getDbPassword(),
@@ -1112,13 +1113,13 @@ public class SyncSvcImpl implements SyncSvc {
                         ldapBatchModify(ldapConnection, ldapEntryMap, ldapRequiredAttrNames, helper.getEntityMatchLdapAttrNames(),
                                 helper.getSyncLdapAttrNames(), ldapModifyList, log);
                             // 策略为：冲突记录不同步
-                    } else if (syncTask.getSyncConflitStrategy() == 3) {
+                    } else if (syncTask.getSyncConflitStrategy() == SyncTask.SYNC_CONFLIT_STRATEGY_CONFLIT_NOT_SYNC) {
                         // 3.1 数据库添加数据
                         List<FieldMap> dbAddList = copyValue(ldapOnlyRecordList, helper.getSyncLdapAttrDefinitions(),
                                 helper.getSyncDbColumnDefinitions());
                         dbAddList = appendSpecialValue(dbAddList, helper.getDbSpecialColumnNames(), helper.getDbSpecialColumnMetas());
                         checkDbNotNullColumns(dbAddList, dbNotNullColumnNames);
-                        if (2 == syncApp.getSyncDataAccessType()) {
+                        if (SyncApp.SYNC_DATA_ACCESS_TYPE_SERVICE == syncApp.getSyncDataAccessType()) {
                             serviceBatchAdd(dbAddList, syncApp, syncTask, log);
                         } else {
                             dbBatchAdd(syncApp.getDbDriver(), syncApp.getDbUrl(), syncApp.getDbUser(), syncApp.getDbPassword(),
@@ -1272,8 +1273,8 @@ public class SyncSvcImpl implements SyncSvc {
                     .distinct(ArrayUtil.merge(recordMatchDbColumnNames, helper.getDbSpecialColumnNames()));
 
             String[] dbNotNullColumnNames = recordNeededDbColumnNames;
-            if (2 != syncApp.getSyncDataAccessType()
-                    && syncTask.getSyncDirection() != 2) {
+            if (SyncApp.SYNC_DATA_ACCESS_TYPE_SERVICE != syncApp.getSyncDataAccessType()
+                    && syncTask.getSyncDirection() != SyncTask.SYNC_DIRECTION_APP_TO_LDAP) {
                 dbNotNullColumnNames = JdbcExecuter.checkRequiredColumns(syncApp.getDbDriver(), syncApp.getDbUrl(),
                         syncApp.getDbUser(), syncApp.getDbPassword(), syncTask.getDbTable(), dbNotNullColumnNames);
             }
@@ -1303,7 +1304,7 @@ public class SyncSvcImpl implements SyncSvc {
 
             // 2. 获取数据库数据
             List<FieldMap> entityRowList;
-            if (2 == syncApp.getSyncDataAccessType()) {
+            if (SyncApp.SYNC_DATA_ACCESS_TYPE_SERVICE == syncApp.getSyncDataAccessType()) {
                 entityRowList = getEntityRowList(syncTask.getSyncRestServiceUrl(), syncApp.getActualDataFieldNameInResult());
             } else {
                 entityRowList = JdbcExecuter.simpleQuery(syncApp.getDbDriver(), syncApp.getDbUrl(), syncApp.getDbUser(), syncApp.getDbPassword(),
@@ -1323,7 +1324,7 @@ public class SyncSvcImpl implements SyncSvc {
                 for (String columnName : helper.getEntityMatchDbColumnNames()) {
                     String value = fieldMap.get(columnName);
                     if (value == null) {
-                        log.addDetail(20, 2,
+                        log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_CHECK, 2,
                                 fieldMap.toString(), null, "匹配字段[" + columnName + "]的值为null");
                         subjectKey = null;
                         break;
@@ -1334,7 +1335,7 @@ public class SyncSvcImpl implements SyncSvc {
                 if (subjectKey != null) {
                     Entry ldapSubjectEntry = ldapSubjectEntryMatchMap.get(subjectKey);
                     if (ldapSubjectEntry == null) {
-                        log.addDetail(20, 2,
+                        log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_CHECK, 2,
                                 fieldMap.toString(), null, "在ldap中不存在匹配字段" + JSON.toJSONString(helper.getEntityMatchDbColumnNames()) + "的值对应的条目");
                         continue;
                     }
@@ -1344,7 +1345,7 @@ public class SyncSvcImpl implements SyncSvc {
                     for (String columnName : helper.getMemberMatchDbColumnNames()) {
                         String value = fieldMap.get(columnName);
                         if (value == null) {
-                            log.addDetail(20, 2,
+                            log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_CHECK, 2,
                                     fieldMap.toString(), null, "匹配字段[" + columnName + "]的值为null");
                             memberKey = null;
                             break;
@@ -1359,7 +1360,7 @@ public class SyncSvcImpl implements SyncSvc {
 
                     Entry ldapMemberEntry = ldapMemberEntryMatchMap.get(memberKey);
                     if (ldapMemberEntry == null) {
-                        log.addDetail(20, 2,
+                        log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_CHECK, 2,
                                 fieldMap.toString(), null, "在ldap中不存在匹配字段" + JSON.toJSONString(helper.getMemberMatchDbColumnNames()) + "的值对应的条目");
                         continue;
                     }
@@ -1384,9 +1385,9 @@ public class SyncSvcImpl implements SyncSvc {
             }
 
             // 3. 同步
-            if (3 != syncApp.getSyncDataAccessType()) {
-                if (syncTask.getSyncDirection() == 1) {
-                    if (2 == syncApp.getSyncDataAccessType()) {
+            if (SyncApp.SYNC_DATA_ACCESS_TYPE_NOTIFY != syncApp.getSyncDataAccessType()) {
+                if (syncTask.getSyncDirection() == SyncTask.SYNC_DIRECTION_LDAP_TO_APP) {
+                    if (SyncApp.SYNC_DATA_ACCESS_TYPE_SERVICE == syncApp.getSyncDataAccessType()) {
                         serviceBatchDelete(dbOnlyRecordList, syncApp, syncTask, ArrayUtil.distinct(recordMatchDbColumnNames), log);
                     } else {
                         dbBatchDelete(syncApp.getDbDriver(), syncApp.getDbUrl(), syncApp.getDbUser(), syncApp.getDbPassword(),
@@ -1394,7 +1395,7 @@ public class SyncSvcImpl implements SyncSvc {
                     }
                     List<FieldMap> dbAddList = copyValue(ldapOnlyRecordList, recordMatchLdapAttrNames, recordMatchDbColumnNames);
                     appendSpecialValue(dbAddList, helper.getDbSpecialColumnNames(), helper.getDbSpecialColumnMetas());
-                    if (2 == syncApp.getSyncDataAccessType()) {
+                    if (SyncApp.SYNC_DATA_ACCESS_TYPE_SERVICE == syncApp.getSyncDataAccessType()) {
                         serviceBatchAdd(dbAddList, syncApp, syncTask, log);
                     } else {
                         checkDbNotNullColumns(dbAddList, dbNotNullColumnNames);
@@ -1402,15 +1403,15 @@ public class SyncSvcImpl implements SyncSvc {
                                 syncTask.getDbTable(), recordNeededDbColumnNames, dbAddList, log);
                     }
 
-                } else if (syncTask.getSyncDirection() == 2) {
+                } else if (syncTask.getSyncDirection() == SyncTask.SYNC_DIRECTION_APP_TO_LDAP) {
                     batchDeleteMembers(ldapConnection, syncTask.getLdapEntityContainerDn(), recordSubjectDnName,
                             syncTask.getLdapEntityMemberAttr(), syncTask.getLdapMemberContainerDn(), recordMemberDnName, ldapOnlyRecordList, log);
                     batchAddMembers(ldapConnection, syncTask.getLdapEntityContainerDn(), recordSubjectDnName,
                             syncTask.getLdapEntityMemberAttr(), syncTask.getLdapMemberContainerDn(), recordMemberDnName, dbOnlyRecordList, log);
-                } else if (syncTask.getSyncDirection() == 3) {
+                } else if (syncTask.getSyncDirection() == SyncTask.SYNC_DIRECTION_TWO_WAY) {
                     List<FieldMap> dbAddList = copyValue(ldapOnlyRecordList, recordMatchLdapAttrNames, recordMatchDbColumnNames);
                     appendSpecialValue(dbAddList, helper.getDbSpecialColumnNames(), helper.getDbSpecialColumnMetas());
-                    if (2 == syncApp.getSyncDataAccessType()) {
+                    if (SyncApp.SYNC_DATA_ACCESS_TYPE_SERVICE == syncApp.getSyncDataAccessType()) {
                         serviceBatchAdd(dbAddList, syncApp, syncTask, log);
                     } else {
                         checkDbNotNullColumns(dbAddList, dbNotNullColumnNames);

@@ -153,7 +153,7 @@ public class SyncTaskDmnImpl extends GenericDmnImpl<SyncTaskEntity, Integer> imp
             syncPlanHelper.setTreeFieldMap(treeMap);
         }
         //4.同步类型属性值
-        if (rawSyncTask.getSyncType().intValue() == 1){
+        if (rawSyncTask.getSyncType().intValue() == SyncTask.SYNC_TYPE_ENTITY){
             //4.1解析实体相关字段定义
             checkSyncFieldMaps(rawSyncTask.getSyncFieldMaps());
             String[][] syncFields = getSyncFields(toLowerCase(rawSyncTask.getSyncFieldMaps()));
@@ -165,7 +165,7 @@ public class SyncTaskDmnImpl extends GenericDmnImpl<SyncTaskEntity, Integer> imp
             syncPlanHelper.setSyncDbColumnMetas(fieldDefinitionMetas);
         }
         //4.2解析成员匹配字段定义
-        else if (rawSyncTask.getSyncType().intValue() == 2){
+        else if (rawSyncTask.getSyncType().intValue() == SyncTask.SYNC_TYPE_RELATION){
             checkMemberMatchFieldsMap(rawSyncTask.getMemberMatchFieldsMap());
             String[][] entityMemberMatchFields = splitMatchFields2array(toLowerCase(rawSyncTask.getMemberMatchFieldsMap()));
             syncPlanHelper.setMemberMatchLdapAttrNames(entityMemberMatchFields[0]);

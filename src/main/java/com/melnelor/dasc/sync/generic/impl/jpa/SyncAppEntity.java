@@ -23,7 +23,7 @@ public class SyncAppEntity extends GUIDBaseEntity implements SyncApp {
     private static final long serialVersionUID = -2317074287384688409L;
 	//同步类型
 	@ApiModelProperty(value = "同步数据访问类型，1.直接访问db方式;2.服务方式;3.服务通知方式。", required = true)
-	protected Integer syncDataAccessType = 1;
+	protected Integer syncDataAccessType = SYNC_DATA_ACCESS_TYPE_DB;
 	/**
 	 * When this is unset, delete and modify requests are sent using the match fields as parameters
 	 * instead of a single id field.
