@@ -76,19 +76,18 @@ public class SyncAppDmnImpl extends GenericDmnImpl<SyncAppEntity, Integer> imple
 
     @Override
     public String prepare() {
-        String json = "{"
+        return "{"
                 +"\"syncDataAccessTypes\":["
                 +"{\"name\":\"直接更改数据库\",\"type\":1}, "
                 +"{\"name\":\"使用Rest服务\",\"type\":2}, "
                 +"{\"name\":\"服务通知\",\"type\":3}"
                 +"]"
                 +"}";
-        return json;
     }
 
     @Override
     public SyncApp modify(String guid, SyncApp syncApp) {
-        SyncAppEntity sdpSourEntity = (SyncAppEntity) loadByGuid(guid);
+        SyncAppEntity sdpSourEntity = loadByGuid(guid);
 
         String[] updateField = { 
         		   "name",

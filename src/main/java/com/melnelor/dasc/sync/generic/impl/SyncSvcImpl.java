@@ -619,8 +619,7 @@ public class SyncSvcImpl implements SyncSvc {
 
         try {
             String url = syncTask.getDataNotifyUrl();
-            @SuppressWarnings("unused")
-            String response = HttpRequestHelper.jsonRequest(url, RequestMethod.POST, jsonObject.toJSONString());
+            HttpRequestHelper.jsonRequest(url, RequestMethod.POST, jsonObject.toJSONString());
             log.addDetail(0, 1, null, jsonObject.toString(), null);
         } catch (Exception e) {
             log.addDetail(0, 2, null, jsonObject.toString(), e.getMessage());
@@ -659,8 +658,7 @@ public class SyncSvcImpl implements SyncSvc {
 
             try {
                 // 访问联动接口
-                @SuppressWarnings("unused")
-                String response = HttpRequestHelper.jsonRequest(url, RequestMethod.DELETE, null);
+                HttpRequestHelper.jsonRequest(url, RequestMethod.DELETE, null);
                 log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_DELETE, 1, null, data.toString(), null);
             } catch (Exception e) {
                 log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_DELETE, 2, null, data.toString(), e.getMessage());
@@ -675,8 +673,7 @@ public class SyncSvcImpl implements SyncSvc {
         // 组成json数据
         for (FieldMap data : dataList) {
             try {
-                @SuppressWarnings("unused")
-                String response = HttpRequestHelper.jsonRequest(syncTask.getSyncRestServiceUrl(), RequestMethod.POST, getEntityJson(data).toJSONString());
+                HttpRequestHelper.jsonRequest(syncTask.getSyncRestServiceUrl(), RequestMethod.POST, getEntityJson(data).toJSONString());
                 log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_ADD, 1, null, data.toString(), null);
             } catch (Exception e) {
                 log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_ADD, 2, null, data.toString(), e.getMessage());
@@ -693,8 +690,7 @@ public class SyncSvcImpl implements SyncSvc {
             try {
                 String deleteId = data.get(idField);
                 String url = syncTask.getSyncRestServiceUrl() + "/" + deleteId;
-                @SuppressWarnings("unused")
-                String response = HttpRequestHelper.jsonRequest(url, RequestMethod.PUT, getEntityJson(data).toJSONString());
+                HttpRequestHelper.jsonRequest(url, RequestMethod.PUT, getEntityJson(data).toJSONString());
                 log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_MODIFY, 1, null, data.toString(), null);
             } catch (Exception e) {
                 log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_MODIFY, 2, null, data.toString(), e.getMessage());
@@ -863,7 +859,7 @@ public class SyncSvcImpl implements SyncSvc {
         }
     }
 
-    Comparator sortByStrLength = (Comparator<String>) (o1, o2) -> {
+    Comparator<String> sortByStrLength = (o1, o2) -> {
         int o1Lenghr = o1 == null ? Integer.MIN_VALUE : o1.length();
         int o2Lenghr = o2 == null ? Integer.MIN_VALUE : o2.length();
         return o1Lenghr - o2Lenghr;
@@ -1137,7 +1133,6 @@ public class SyncSvcImpl implements SyncSvc {
                     }
                 }
             } else {
-                String category = "delete";
                 JSONObject resultObj = new JSONObject();
                 // 1 数据库中添加数据
                 List<FieldMap> dbAddList = copyValue(ldapOnlyRecordList, helper.getSyncLdapAttrDefinitions(),

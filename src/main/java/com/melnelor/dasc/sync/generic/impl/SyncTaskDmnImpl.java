@@ -200,8 +200,7 @@ public class SyncTaskDmnImpl extends GenericDmnImpl<SyncTaskEntity, Integer> imp
     }
 
     public String[][] splitDbSpecialColumns2Array(String fieldMapsString) {
-        String[][] attrsMaps = StringUtil.splitMapsString2array(fieldMapsString,",","=");
-        return attrsMaps;
+        return StringUtil.splitMapsString2array(fieldMapsString,",","=");
     }
 
     /**
@@ -221,8 +220,7 @@ public class SyncTaskDmnImpl extends GenericDmnImpl<SyncTaskEntity, Integer> imp
     }
 
     public String[][] splitLdapSpecialAttrs2Array(String fieldMapsString) {
-        String[][] attrsMaps = StringUtil.splitMapsString2array(fieldMapsString,",","=");
-        return attrsMaps;
+        return StringUtil.splitMapsString2array(fieldMapsString,",","=");
     }
 
     /**
@@ -271,8 +269,7 @@ public class SyncTaskDmnImpl extends GenericDmnImpl<SyncTaskEntity, Integer> imp
     public String[][] getSyncFields(String fieldMapsString) {
         //通过","将字符串分割为ldap属性名1=数据库字段名1[,ldap属性名2=数据库字段名2]...[,ldap属性名x=数据库字段名x]
         //注：一个ldap属性对应一个数据库字段
-        String[][] fieldMap = StringUtil.splitMapsString2array(fieldMapsString,",","=");//[0][] = "{ldap属性1}、...{ldap属性i}"  [1][]= "{数据库列名1}、...{数据库列名i}"
-        return fieldMap;
+        return StringUtil.splitMapsString2array(fieldMapsString,",","=");//[0][] = "{ldap属性1}、...{ldap属性i}"  [1][]= "{数据库列名1}、...{数据库列名i}"
     }
 
     @Override
@@ -341,7 +338,7 @@ public class SyncTaskDmnImpl extends GenericDmnImpl<SyncTaskEntity, Integer> imp
                  "syncFilterConditions",
                  "appGenerateTreeFieldMap"
          };
-    	 SyncTaskEntity syncTaskEntity= (SyncTaskEntity)loadByGuid(guid);
+    	 SyncTaskEntity syncTaskEntity= loadByGuid(guid);
          BeanHelper.copyProperties(syncTask,syncTaskEntity,updateField);
          syncTaskEntity.setGuid(guid);
          syncTaskEntity.setPinyinInitials(StringUtil.getPinyinInitials(syncTask.getName(), false));
