@@ -28,15 +28,15 @@ public interface SyncTaskDmn extends GenericDmn<SyncTaskEntity, Integer> {
     void addMember(String guid, String memberGuid);
 
     /**
-     * Counts children of the given tasks. The method name is spelled "countTaskChildrn" and
-     * callers must use that spelling.
+     * Counts the tasks of the given applications. The method name is spelled "countTaskChildrn"
+     * and callers must use that spelling.
      */
-    int countTaskChildrn(Collection<String> tasksGuids);
+    int countTaskChildrn(Collection<String> appGuids);
 
 
     /**
-     * A check run on the given task guids when their application is about to be deleted.
+     * A check run on the given application guids when those applications are about to be deleted.
      */
-    void appDeleteCheck(Collection<String> tasksGuids);
+    void appDeleteCheck(Collection<String> appGuids);
 
 }

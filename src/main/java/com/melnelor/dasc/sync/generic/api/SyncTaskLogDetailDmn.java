@@ -12,12 +12,12 @@ import org.springframework.data.domain.Page;
  */
 public interface SyncTaskLogDetailDmn extends GenericDmn<SyncTaskLogDetailEntity, Integer> {
 
-	List find(String logGuid, String taskGuid, String status);
+	List find(String appGuid, String taskGuid, String logGuid);
 
 	/**
-	 * Paged query by log, task and status; the page parameters are given as number and size.
+	 * Paged query by app, task and log; the page parameters are given as number and size.
 	 */
-	Page page(int currentPageNum, int pageSize, String logGuid, String taskGuid, String status);
+	Page page(int currentPageNum, int pageSize, String appGuid, String taskGuid, String logGuid);
 
 	/**
 	 * Removes the detail rows that belong to the given log guids.

@@ -14,11 +14,11 @@ public interface SyncTaskLogDmn extends GenericDmn<SyncTaskLogEntity, Integer> {
 	/**
 	 * Saves a new log run and returns the saved entity.
 	 */
-	SyncTaskLogEntity add(SyncTaskLogEntity param);
+	SyncTaskLogEntity add(SyncTaskLogEntity log);
 
-	List list(String taskGuid, String status);
+	List list(String appGuid, String taskGuid);
 
-	Page page(int currentPageNum, int pageSize, String taskGuid, String status);
+	Page page(int currentPageNum, int pageSize, String appGuid, String taskGuid);
 
 	/**
 	 * Returns the log runs of all the given tasks in a single query.

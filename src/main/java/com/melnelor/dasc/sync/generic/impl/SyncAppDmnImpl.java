@@ -34,7 +34,7 @@ public class SyncAppDmnImpl extends GenericDmnImpl<SyncAppEntity, Integer> imple
     FieldValidateDefinitionDmn fieldValidateDefinitionDmn;
 
     @Override
-    public void sync(String syncFileKey) {
+    public void sync(String appGuid) {
 
     }
 
@@ -87,7 +87,7 @@ public class SyncAppDmnImpl extends GenericDmnImpl<SyncAppEntity, Integer> imple
 
     @Override
     public SyncApp modify(String guid, SyncApp syncApp) {
-        SyncAppEntity sdpSourEntity = loadByGuid(guid);
+        SyncAppEntity syncAppEntity = loadByGuid(guid);
 
         String[] updateField = { 
         		   "name",
@@ -110,10 +110,10 @@ public class SyncAppDmnImpl extends GenericDmnImpl<SyncAppEntity, Integer> imple
                    "dbUser",
                    "dbPassword"
         };
-        BeanHelper.copyProperties(syncApp, sdpSourEntity, updateField);
-        sdpSourEntity.setPinyinInitials(StringUtil.getPinyinInitials(syncApp.getName(), false));
-        fieldValidateDefinitionDmn.validate(sdpSourEntity, getEntityName());
-        return super.save(sdpSourEntity);
+        BeanHelper.copyProperties(syncApp, syncAppEntity, updateField);
+        syncAppEntity.setPinyinInitials(StringUtil.getPinyinInitials(syncApp.getName(), false));
+        fieldValidateDefinitionDmn.validate(syncAppEntity, getEntityName());
+        return super.save(syncAppEntity);
     }
 
 	@Override

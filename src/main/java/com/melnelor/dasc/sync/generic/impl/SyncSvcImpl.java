@@ -228,8 +228,8 @@ public class SyncSvcImpl implements SyncSvc {
     }
 
     @Override
-    public SyncTaskEntity modify(String appGuid, SyncTask syncTask) {
-        SyncTaskEntity taskEntity = (SyncTaskEntity) syncTaskDmn.modify(appGuid, syncTask);
+    public SyncTaskEntity modify(String guid, SyncTask syncTask) {
+        SyncTaskEntity taskEntity = (SyncTaskEntity) syncTaskDmn.modify(guid, syncTask);
         checkLdapAttr(taskEntity.getAppGuid(), syncTask);
         return taskEntity;
     }
@@ -250,11 +250,11 @@ public class SyncSvcImpl implements SyncSvc {
     void genFieldMapParent(List<FieldMap> rowList, TreeFieldMap treeFieldMap) {
         if (treeFieldMap != null) {
             for (FieldMap fieldMap : rowList) {
-                String parentVaule = fieldMap.get(treeFieldMap.parent.toLowerCase());
-                for (FieldMap fieldMap1 : rowList) {
-                    String currentVaule = fieldMap1.get(treeFieldMap.child.toLowerCase());
-                    if (StringUtil.equals(parentVaule, currentVaule)) {
-                        fieldMap.setParent(fieldMap1);
+                String parentValue = fieldMap.get(treeFieldMap.parent.toLowerCase());
+                for (FieldMap candidate : rowList) {
+                    String currentValue = candidate.get(treeFieldMap.child.toLowerCase());
+                    if (StringUtil.equals(parentValue, currentValue)) {
+                        fieldMap.setParent(candidate);
                         break;
                     }
                 }
@@ -306,10 +306,10 @@ public class SyncSvcImpl implements SyncSvc {
         return rowMap;
     }
 
-    Entry getParentEntry(Entry entry, List<SearchResultEntry> entryList, String contrainnerDn) {
+    Entry getParentEntry(Entry entry, List<SearchResultEntry> entryList, String containerDn) {
         Entry parent = null;
         try {
-            if (StringUtil.equals(entry.getParentDNString(), contrainnerDn)) {
+            if (StringUtil.equals(entry.getParentDNString(), containerDn)) {
                 return null;
             }
 
@@ -324,7 +324,7 @@ public class SyncSvcImpl implements SyncSvc {
         return parent;
     }
 
-    public Map<String, Entry> entryList2map(List<SearchResultEntry> entryList, String[] matchAttrNames, String beasDnString, TreeFieldMap treeFieldMap) {
+    public Map<String, Entry> entryList2map(List<SearchResultEntry> entryList, String[] matchAttrNames, String baseDnString, TreeFieldMap treeFieldMap) {
         Map<String, Entry> recordMap = new HashMap<>(entryList.size());
         for (Entry entry : entryList) {
             List<Entry> parentList = null;
@@ -332,7 +332,7 @@ public class SyncSvcImpl implements SyncSvc {
                 parentList = new LinkedList<>();
                 Entry parent = entry;
                 do {
-                    parent = getParentEntry(parent, entryList, beasDnString);
+                    parent = getParentEntry(parent, entryList, baseDnString);
                     if (parent != null) {
                         parentList.add(0, parent);
                     }
@@ -379,7 +379,7 @@ public class SyncSvcImpl implements SyncSvc {
     /**
      * 由主条目及其成员属性创建成员关系记录
      */
-    public RecordMap entry2memberMap(List<SearchResultEntry> subjectEntryList, String subjectRdnAttrName, String recordSubjectDnName, String[] subjectMatchAttrNames, String subjectMemberAttrName, Map<String, Entry> membertDnMap, String memberRdnAttrName, String recordMemberDnName, String[] memberMatchAttrNames, String[] recordMemberMatchAttrNames) {
+    public RecordMap entry2memberMap(List<SearchResultEntry> subjectEntryList, String subjectRdnAttrName, String recordSubjectDnName, String[] subjectMatchAttrNames, String subjectMemberAttrName, Map<String, Entry> memberDnMap, String memberRdnAttrName, String recordMemberDnName, String[] memberMatchAttrNames, String[] recordMemberMatchAttrNames) {
         RecordMap recordMap = new RecordMap();
 
         for (Entry subjectEntry : subjectEntryList) {
@@ -387,7 +387,7 @@ public class SyncSvcImpl implements SyncSvc {
                 FieldMap fieldMap = new FieldMap();
                 if (!memberDn.isEmpty()) {
                     String id = "";
-                    Entry memberEntry = membertDnMap.get(memberDn);
+                    Entry memberEntry = memberDnMap.get(memberDn);
                     if (memberEntry == null) {
                         throw new BusinessException("主条目[{0}]中成员属性[{1}]中的dn[{2}]在成员条目中不存在", subjectEntry, subjectRdnAttrName, memberDn);
                     }
@@ -688,8 +688,8 @@ public class SyncSvcImpl implements SyncSvc {
         String idField = syncApp.getServiceDataIdFieldName();
         for (FieldMap data : dataList) {
             try {
-                String deleteId = data.get(idField);
-                String url = syncTask.getSyncRestServiceUrl() + "/" + deleteId;
+                String modifyId = data.get(idField);
+                String url = syncTask.getSyncRestServiceUrl() + "/" + modifyId;
                 HttpRequestHelper.jsonRequest(url, RequestMethod.PUT, getEntityJson(data).toJSONString());
                 log.addDetail(SyncTaskLogDetailEntity.TYPE_DB_MODIFY, 1, null, data.toString(), null);
             } catch (Exception e) {
@@ -765,8 +765,8 @@ public class SyncSvcImpl implements SyncSvc {
     }
 
     @Override
-    public List<SyncTaskLogEntity> syncApp(String appId) {
-        SyncApp syncApp = syncAppDmn.loadByGuid(appId);
+    public List<SyncTaskLogEntity> syncApp(String appGuid) {
+        SyncApp syncApp = syncAppDmn.loadByGuid(appGuid);
         List<SyncTask> syncTasks = syncTaskDmn.getByAppGuid(syncApp.getGuid());
         List<SyncTaskLogEntity> logs = new ArrayList<>();
         if (!CollectionUtils.isEmpty(syncTasks)) {
@@ -860,9 +860,9 @@ public class SyncSvcImpl implements SyncSvc {
     }
 
     Comparator<String> sortByStrLength = (o1, o2) -> {
-        int o1Lenghr = o1 == null ? Integer.MIN_VALUE : o1.length();
-        int o2Lenghr = o2 == null ? Integer.MIN_VALUE : o2.length();
-        return o1Lenghr - o2Lenghr;
+        int o1Length = o1 == null ? Integer.MIN_VALUE : o1.length();
+        int o2Length = o2 == null ? Integer.MIN_VALUE : o2.length();
+        return o1Length - o2Length;
     };
 
     /**
@@ -1204,7 +1204,7 @@ public class SyncSvcImpl implements SyncSvc {
             for (Object obj : entityListJson) {
                 if (obj instanceof JSONObject) {
                     JSONObject json = (JSONObject) obj;
-                    FieldMap map = getentityFieldMap(json);
+                    FieldMap map = getEntityFieldMap(json);
                     if (map != null) {
                         entityRowList.add(map);
                     }
@@ -1214,7 +1214,7 @@ public class SyncSvcImpl implements SyncSvc {
         return entityRowList == null ? new ArrayList<>() : entityRowList;
     }
 
-    FieldMap getentityFieldMap(JSONObject json) {
+    FieldMap getEntityFieldMap(JSONObject json) {
         if (json == null) {
             return null;
         }

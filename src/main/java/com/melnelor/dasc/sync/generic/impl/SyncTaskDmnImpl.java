@@ -121,57 +121,57 @@ public class SyncTaskDmnImpl extends GenericDmnImpl<SyncTaskEntity, Integer> imp
      */
     @Override
     public SyncTaskHelper genHelper(SyncTask rawSyncTask) {
-        SyncTaskHelper syncPlanHelper = new SyncTaskHelper();
+        SyncTaskHelper syncTaskHelper = new SyncTaskHelper();
         //1. 解析实体匹配相关字段定义
         checkEntityMatchFieldsMap(rawSyncTask.getEntityMatchFieldsMap());
         String[][] entityMatchFields = splitMatchFields2array(toLowerCase(rawSyncTask.getEntityMatchFieldsMap()));
-        syncPlanHelper.setEntityMatchLdapAttrNames(entityMatchFields[0]);
-        syncPlanHelper.setEntityMatchDbColumnNames(entityMatchFields[1]);
+        syncTaskHelper.setEntityMatchLdapAttrNames(entityMatchFields[0]);
+        syncTaskHelper.setEntityMatchDbColumnNames(entityMatchFields[1]);
 
         //2.解析ldap特有的属性字段定义
         checkLdapSpecialAttrs(rawSyncTask.getLdapSpecialAttrs());
         String[][] ldapSpecialAttrs = splitLdapSpecialAttrs2Array(rawSyncTask.getLdapSpecialAttrs());
-        syncPlanHelper.setLdapSpecialAttrNames(toLowerCase(ldapSpecialAttrs[0]));
+        syncTaskHelper.setLdapSpecialAttrNames(toLowerCase(ldapSpecialAttrs[0]));
         //解析ldapSpecialAttrs-字段定义
         FieldDefinitionMeta[] fieldDefinitionMetas = genFieldDefinitionMetas(ldapSpecialAttrs[1]);
-        syncPlanHelper.setLdapSpecialAttrMetas(fieldDefinitionMetas);
+        syncTaskHelper.setLdapSpecialAttrMetas(fieldDefinitionMetas);
         //3.解析数据库特有字段定义
         checkDbSpecialColumns(rawSyncTask.getDbSpecialColumns());
         String[][] dbSpecialColumns =  splitDbSpecialColumns2Array(rawSyncTask.getDbSpecialColumns());
-        syncPlanHelper.setDbSpecialColumnNames(toLowerCase(dbSpecialColumns[0]));
+        syncTaskHelper.setDbSpecialColumnNames(toLowerCase(dbSpecialColumns[0]));
         //解析dbSpecialColumns-字段定义
         fieldDefinitionMetas = genFieldDefinitionMetas(dbSpecialColumns[1]);
-        syncPlanHelper.setDbSpecialColumnMetas(fieldDefinitionMetas);
+        syncTaskHelper.setDbSpecialColumnMetas(fieldDefinitionMetas);
         //3.2解析同步过滤条件定义
-        syncPlanHelper.setFilterConditions(splitDbSpecialColumns2Array(toLowerCase(rawSyncTask.getSyncFilterConditions())));
+        syncTaskHelper.setFilterConditions(splitDbSpecialColumns2Array(toLowerCase(rawSyncTask.getSyncFilterConditions())));
         //4.3解析树属性生成映射
         String[] treeFieldMap = StringUtil.split(rawSyncTask.getAppGenerateTreeFieldMap(),"=");
         if(!ArrayUtils.isEmpty(treeFieldMap)){
             TreeFieldMap treeMap = new TreeFieldMap();
             treeMap.parent = treeFieldMap[0];
             treeMap.child = treeFieldMap[1];
-            syncPlanHelper.setTreeFieldMap(treeMap);
+            syncTaskHelper.setTreeFieldMap(treeMap);
         }
         //4.同步类型属性值
         if (rawSyncTask.getSyncType().intValue() == SyncTask.SYNC_TYPE_ENTITY){
             //4.1解析实体相关字段定义
             checkSyncFieldMaps(rawSyncTask.getSyncFieldMaps());
             String[][] syncFields = getSyncFields(toLowerCase(rawSyncTask.getSyncFieldMaps()));
-            syncPlanHelper.setSyncLdapAttrDefinitions(syncFields[0]);
+            syncTaskHelper.setSyncLdapAttrDefinitions(syncFields[0]);
             fieldDefinitionMetas = genFieldDefinitionMetas(syncFields[0]);
-            syncPlanHelper.setSyncLdapAttrMetas(fieldDefinitionMetas);
-            syncPlanHelper.setSyncDbColumnDefinitions(syncFields[1]);
+            syncTaskHelper.setSyncLdapAttrMetas(fieldDefinitionMetas);
+            syncTaskHelper.setSyncDbColumnDefinitions(syncFields[1]);
             fieldDefinitionMetas = genFieldDefinitionMetas(syncFields[1]);
-            syncPlanHelper.setSyncDbColumnMetas(fieldDefinitionMetas);
+            syncTaskHelper.setSyncDbColumnMetas(fieldDefinitionMetas);
         }
         //4.2解析成员匹配字段定义
         else if (rawSyncTask.getSyncType().intValue() == SyncTask.SYNC_TYPE_RELATION){
             checkMemberMatchFieldsMap(rawSyncTask.getMemberMatchFieldsMap());
             String[][] entityMemberMatchFields = splitMatchFields2array(toLowerCase(rawSyncTask.getMemberMatchFieldsMap()));
-            syncPlanHelper.setMemberMatchLdapAttrNames(entityMemberMatchFields[0]);
-            syncPlanHelper.setMemberMatchDbColumnNames(entityMemberMatchFields[1]);
+            syncTaskHelper.setMemberMatchLdapAttrNames(entityMemberMatchFields[0]);
+            syncTaskHelper.setMemberMatchDbColumnNames(entityMemberMatchFields[1]);
         }
-        return syncPlanHelper;
+        return syncTaskHelper;
     }
     /**
      * 拆分匹配映射字符串-可支持多个字段匹配. {uid}+{sourceAttribute}={sourceCode}+{sourceAttribute} ldap属性名1[+ldap属性名2]...[+ldap属性名m]=数据库字段名1[+数据库字段名2]...[+数据库字段名n]
@@ -273,15 +273,15 @@ public class SyncTaskDmnImpl extends GenericDmnImpl<SyncTaskEntity, Integer> imp
     }
 
     @Override
-    public SyncTaskEntity add(String sourGuid, SyncTask syncTask) {
+    public SyncTaskEntity add(String appGuid, SyncTask syncTask) {
         SyncTaskEntity newEntity;
         if(syncTask instanceof SyncTaskEntity){
             newEntity=(SyncTaskEntity)syncTask;
         }else {
             newEntity =BeanHelper.copyProperties(syncTask, SyncTaskEntity.class, new String[0]);
         }
-        if(StringUtils.isNotBlank(sourGuid)){
-            newEntity.setAppGuid(sourGuid);
+        if(StringUtils.isNotBlank(appGuid)){
+            newEntity.setAppGuid(appGuid);
         }
         //增加汉语拼音
         newEntity.setPinyinInitials(StringUtil.getPinyinInitials(syncTask.getName(), false));

@@ -244,9 +244,8 @@ public class LdapSyncController extends LoggedonController {
 	@RequestMapping(value = "logDetails/{guid}", method = RequestMethod.GET)
 	@ApiOperation("查询任务执行详细信息")
 	public String loadLogDetail(@ApiParam("任务执行详细guid") @PathVariable String guid) {
-		// This local variable hides the log field inside this method.
-		SyncTaskLogDetailEntity log = detailDmn.loadByGuid(guid);
-		return super.success(log);
+		SyncTaskLogDetailEntity detail = detailDmn.loadByGuid(guid);
+		return super.success(detail);
 	}
 
 	@ResponseBody

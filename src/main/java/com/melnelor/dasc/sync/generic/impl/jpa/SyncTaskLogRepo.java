@@ -19,9 +19,9 @@ public interface SyncTaskLogRepo extends GuidCrudRepository<SyncTaskLogEntity, I
     /**
      * taskGuid is the entity property, stored in the TASK_ID column.
      */
-    List findByTaskGuid(String taskId, Sort sort);
+    List findByTaskGuid(String taskGuid, Sort sort);
 
-    List findByAppGuid(String appId, Sort sort);
+    List findByAppGuid(String appGuid, Sort sort);
 
     Page findAll(Pageable pageable);
 

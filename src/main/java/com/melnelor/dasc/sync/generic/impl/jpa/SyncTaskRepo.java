@@ -15,7 +15,7 @@ public interface SyncTaskRepo extends GuidCrudRepository<SyncTaskEntity, Integer
     @Override
     List findAll(Sort sort);
 
-    List findByAppGuid(String appId, Sort sort);
+    List findByAppGuid(String appGuid, Sort sort);
 
     /**
      * Counts the tasks whose appGuid is any of the given values.
