@@ -35,9 +35,6 @@ public class SyncTaskDto extends BaseVo<SyncTask> implements SyncTask {
 		// Each code setter also fills its derived name field, so the name always matches the code
 		// as last set.
 		this.setSyncDirection(entity.getSyncDirection());
-		// Calling the setter a second time with the same value gives the same code and name as the
-		// first call.
-		this.setSyncDirection(entity.getSyncDirection());
 		this.setSyncConflitStrategy(entity.getSyncConflitStrategy());
 		this.setDbTable(entity.getDbTable());
 		this.setLdapEntityContainerDn(entity.getLdapEntityContainerDn());
